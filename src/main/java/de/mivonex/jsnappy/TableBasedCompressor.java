@@ -205,8 +205,8 @@ class TableBasedCompressor {
                 outPos++;
             }
 
-            System.arraycopy(inBuffer, q, data, outPos, inLen - q);
-            outPos += inLen - q;
+            System.arraycopy(inBuffer, q, data, outPos, inPos + inLen - q);
+            outPos += inPos + inLen - q;
         }
 
         // Length is the bytes actually written; capacity may be larger.
