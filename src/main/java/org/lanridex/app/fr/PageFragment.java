@@ -109,6 +109,8 @@ public class PageFragment extends BaseFragment {
 
 		{
 			setBodyTextViewWithLinks(getActivity(), tBody, subBody, getArguments().getLong(ARTICLE_ID), getArguments().getInt(START_INDEX), getArguments().getInt(END_INDEX));
+			// verse links respond to taps until select-text mode replaces the movement method
+			tBody.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
 		return view;
