@@ -142,7 +142,6 @@ public class MainActivityTest extends AppTestBase {
 		grid.getChildAt(1).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(IssueActivity.class.getName(), intent.getComponent().getClassName());
-		activity = (MainActivity) null;
 		IssueActivity issue = Robolectric.buildActivity(IssueActivity.class, intent).setup().get();
 		waitFor(() -> issue.findViewById(R.id.grid) != null && ((RecyclerView) issue.findViewById(R.id.grid)).getAdapter().getItemCount() == 3);
 		assertEquals("117", news.requests.get(news.requests.size() - 1).get("issueNumber"));

@@ -169,6 +169,9 @@ public class PageFragment extends BaseFragment {
 				spannable.setSpan(new ClickableSpan() {
 					@Override
 					public void onClick(final View v) {
+						// The span outlives its activity in linkedTextCache, so dialogs go to the
+						// activity that shows the page now.
+						final Activity activity = (Activity) v.getContext();
 						final IntArrayList aris = DesktopVerseParser.verseStringToAri(verseString);
 						// Null means the detected verse text could not be parsed, so the user is
 						// told and nothing is opened.
