@@ -16,7 +16,6 @@ import org.lanridex.stubs.BibleProvider;
 import org.lanridex.stubs.NewsServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  * first screen shows and saves it as target/screenshot.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test public void start() throws Exception {
 		NewsServer news = new NewsServer(new File("stubs")).start();

@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.lanridex.stubs.NewsServer;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs each test against a fresh news-server stand-in, with a fresh App.getServer().
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	protected NewsServer news;
 
