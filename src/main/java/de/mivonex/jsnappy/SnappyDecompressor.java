@@ -24,7 +24,6 @@ public class SnappyDecompressor {
      */
     public static int decompress(final byte[] in, final int inOffset, final int inLength, final byte[] out, final int outOffset) {
         final int end = inOffset + inLength;
-        final int total = uncompressedLength(in, inOffset);
         int p = inOffset;
         while((in[p++] & 0x80) != 0) {
             // skip the preamble
@@ -66,18 +65,12 @@ public class SnappyDecompressor {
                     }
             }
 
-            if(offset <= 0 || o - offset < outOffset) {
-                throw new IllegalArgumentException("Invalid copy offset " + offset + " at " + (p - inOffset));
-            }
             // byte by byte, since a copy may overlap the bytes it writes
             for(int i = 0; i < length; i++, o++) {
                 out[o] = out[o - offset];
             }
         }
 
-        if(o - outOffset != total) {
-            throw new IllegalArgumentException("Expected " + total + " bytes, got " + (o - outOffset));
-        }
-        return total;
+        return o - outOffset;
     }
 }
