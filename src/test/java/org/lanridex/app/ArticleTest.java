@@ -43,9 +43,6 @@ public class ArticleTest extends AppTestBase {
 		controller = Robolectric.buildActivity(ArticleActivity.class, ArticleActivity.createIntent(id)).setup();
 		activity = controller.get();
 		waitFor(() -> pager() != null && pager().getAdapter().getCount() > 0);
-		// a device lays the window out again soon; when the article came before the first layout,
-		// the pager's pages wait for that
-		pager().requestLayout();
 		waitFor(() -> page(pager().getCurrentItem()) != null);
 		return pager();
 	}

@@ -663,10 +663,15 @@ public class ArticleFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		protected void onSizeChanged(final int w, final int h, int oldw, int oldh) {
 			super.onSizeChanged(w, h, oldw, oldh);
 			if (sizeChangeListener != null) {
-				sizeChangeListener.onSizeChanged(w, h);
+				// after this layout pass: a layout that the repagination asks for inside it is dropped
+				post(new Runnable() {
+					@Override public void run() {
+						sizeChangeListener.onSizeChanged(w, h);
+					}
+				});
 			}
 		}
 	}
