@@ -20,7 +20,9 @@ for aar in "$aars"/*.aar; do
 	fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+# Debian's aapt predates <queries> and asks a name of every <provider>; the queries make no resources
+sed '/<queries>/,/<\/queries>/d' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -J "$gen" -M "$target/AndroidManifest.xml" "${res[@]}" -A src/main/assets \
 	-I /usr/share/android-framework-res/framework-res.apk ${extra:+--extra-packages "$extra"} -F "$target/app.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/app.ap_

@@ -38,7 +38,9 @@ public class DesktopVerseParser {
 	static final String BOOK;
 	static {
 		List<String> names = new ArrayList<>();
-		for (String[] book : BOOK_NAMES) Collections.addAll(names, book);
+		for (String[] book : BOOK_NAMES) {
+			Collections.addAll(names, book);
+		}
 		Collections.sort(names, new Comparator<String>() {
 			@Override public int compare(String a, String b) {
 				return b.length() - a.length();
@@ -47,13 +49,16 @@ public class DesktopVerseParser {
 		StringBuilder sb = new StringBuilder();
 		for (String name : names) {
 			if (sb.length() > 0) sb.append('|');
-			sb.append(Pattern.quote(name).replace(" ", "\\E\\s?\\Q"));
+			sb.append(Pattern.quote(name).replace(" ", "\\E ?\\Q"));
 		}
 		BOOK = "(?:" + sb + ")";
 	}
 
-	/** Book, chapter, then optional ":verse", "-end" (verse, or chapter:verse) and ", more" items. */
-	static final String REFERENCE = "(" + BOOK + ")\\.?\\s*(\\d+(?:\\s*:\\s*\\d+)?(?:\\s*-\\s*\\d+(?:\\s*:\\s*\\d+)?)?(?:\\s*[,;]\\s*\\d+(?:\\s*-\\s*\\d+)?(?![\\d:]|\\s*\\p{L}))*)";
+	/**
+	 * Book, an optional dot and spaces on the same line, the chapter, then optional ":verse", "-end"
+	 * (verse, or chapter:verse) and ", more" items.
+	 */
+	static final String REFERENCE = "(" + BOOK + ")\\.?[ \\t]*(\\d+(?:\\s*:\\s*\\d+)?(?:\\s*-\\s*\\d+(?:\\s*:\\s*\\d+)?)?(?:\\s*[,;]\\s*\\d+(?:\\s*-\\s*\\d+)?(?![\\d:]|\\s*\\p{L}))*)";
 
 	private static final Pattern FULL = Pattern.compile("\\s*" + REFERENCE + "\\s*");
 	private static final Pattern ITEM = Pattern.compile("(\\d+)(?:\\s*:\\s*(\\d+))?(?:\\s*-\\s*(\\d+)(?:\\s*:\\s*(\\d+))?)?");
@@ -72,6 +77,10 @@ public class DesktopVerseParser {
 		return book << 16 | chapter << 8 | verse;
 	}
 
+	private static boolean inRange(int chapterOrVerse) {
+		return chapterOrVerse >= 1 && chapterOrVerse <= 255;
+	}
+
 	/**
 	 * @return pairs of (start ari, end ari), or null where the string can't be read or names a
 	 * chapter or verse out of range (1 to 255) or a range that runs backwards. A chapter without
@@ -81,38 +90,43 @@ public class DesktopVerseParser {
 		Matcher m = FULL.matcher(verseString);
 		if (!m.matches()) return null;
 		int book = bookId(m.group(1));
-		if (book < 0) return null;
 
 		IntArrayList res = new IntArrayList();
 		int chapter = 0;
 		String[] items = m.group(2).split("\\s*[,;]\\s*");
 		for (int i = 0; i < items.length; i++) {
+			// each item was matched as part of REFERENCE, so it matches ITEM
 			Matcher im = ITEM.matcher(items[i]);
-			if (!im.matches()) return null;
-			int a = Integer.parseInt(im.group(1));
-			String b = im.group(2), c = im.group(3), d = im.group(4);
-			int start, end;
-			if (i == 0 && b == null) { // chapter, or chapter range
-				chapter = c == null ? a : Integer.parseInt(c);
-				if (d != null) return null;
-				start = ari(book, a, 1);
+			im.matches();
+			int number = Integer.parseInt(im.group(1)); // a chapter in the first item, a verse after it
+			String verse = im.group(2);
+			String rangeEnd = im.group(3); // a verse, or a chapter where rangeEndVerse follows
+			String rangeEndVerse = im.group(4);
+			int start;
+			int end;
+			if (i == 0 && verse == null) { // chapter, or chapter range
+				if (rangeEndVerse != null) return null;
+				chapter = rangeEnd == null ? number : Integer.parseInt(rangeEnd);
+				if (!inRange(number) || !inRange(chapter)) return null;
+				start = ari(book, number, 1);
 				end = ari(book, chapter, 255);
-				if (a < 1 || a > 255 || chapter < a || chapter > 255) return null;
 			} else if (i == 0) { // chapter:verse, optionally to verse or to chapter:verse
-				chapter = a;
-				int verse = Integer.parseInt(b);
-				start = ari(book, chapter, verse);
-				if (c != null) chapter = d == null ? chapter : Integer.parseInt(c);
-				int endVerse = c == null ? verse : Integer.parseInt(d == null ? c : d);
+				chapter = rangeEndVerse == null ? number : Integer.parseInt(rangeEnd);
+				int startVerse = Integer.parseInt(verse);
+				int endVerse = startVerse;
+				if (rangeEnd != null) {
+					endVerse = Integer.parseInt(rangeEndVerse == null ? rangeEnd : rangeEndVerse);
+				}
+				if (!inRange(number) || !inRange(chapter) || !inRange(startVerse) || !inRange(endVerse)) return null;
+				start = ari(book, number, startVerse);
 				end = ari(book, chapter, endVerse);
-				if (a < 1 || a > 255 || verse < 1 || chapter > 255 || endVerse < 1 || endVerse > 255 || verse > 255 || end < start) return null;
 			} else { // a further verse or verse range of the last chapter
-				if (b != null || d != null || chapter == 0) return null;
-				int endVerse = c == null ? a : Integer.parseInt(c);
-				start = ari(book, chapter, a);
+				int endVerse = rangeEnd == null ? number : Integer.parseInt(rangeEnd);
+				if (!inRange(number) || !inRange(endVerse)) return null;
+				start = ari(book, chapter, number);
 				end = ari(book, chapter, endVerse);
-				if (a < 1 || endVerse > 255 || end < start) return null;
 			}
+			if (end < start) return null;
 			res.add(start);
 			res.add(end);
 		}

@@ -1,6 +1,7 @@
 package org.lanridex.app;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -211,7 +212,8 @@ public class ArticleTest extends AppTestBase {
 		assertEquals(Launcher.ACTION_VIEW, bible.getAction());
 		assertEquals(18 << 16 | 23 << 8 | 1, bible.getIntExtra(Launcher.EXTRA_ARI, 0));
 
-		TextView body = new TextView(activity);
+		// below API 21 the page's text view has a wrapper around the activity as its context
+		TextView body = new TextView(new ContextWrapper(activity));
 		PageFragment.setBodyTextViewWithLinks(activity, body, "Baca Yoh 0:5 hari ini.", 1, 0, 22);
 		tap(body, "Yoh 0:5");
 		assertEquals("Tidak dapat mengenali Yoh 0:5, silakan membukanya secara manual", lastDialogText());

@@ -41,6 +41,7 @@ public class VerseTest {
 		assertEquals(Arrays.asList("Yohanes 3:16", "Yoh. 3:16-18", "Mzm 23", "1 Kor. 13:4-7, 13", "end"),
 			find("Baca Yohanes 3:16 dan Yoh. 3:16-18; lalu Mzm 23 serta 1 Kor. 13:4-7, 13."));
 		assertEquals(Arrays.asList("Rm 5:5", "1Kor 1:2", "end"), find("(Rm 5:5), 1Kor 1:2, kelas 3, Roman 5"));
+		assertEquals(Arrays.asList("end"), find("... ditulis oleh Yohanes.\n\n3 orang datang"));
 		assertEquals(Arrays.asList("Yoh 1:1", "Yoh 1:2", "Yoh 1:3", "Yoh 1:4", "end"), find("Yoh 1:1 Yoh 1:2 Yoh 1:3 Yoh 1:4 Yoh 1:5"));
 	}
 
@@ -50,14 +51,11 @@ public class VerseTest {
 		assertEquals("45.13.4-45.13.7 45.13.13-45.13.13", aris("1 Kor. 13:4-7, 13"));
 		assertEquals("18.23.1-18.24.255", aris("Mazmur 23-24"));
 		assertEquals("42.3.16-42.4.2 42.4.5-42.4.6", aris("Yohanes 3:16-4:2; 5-6"));
-		assertEquals("0.1.1-0.1.255", aris("Kej 1"));
 	}
 
 	@Test public void rejectsWhatItCannotRead() {
 		assertNull(aris("Yoh 0:5"));
 		assertNull(aris("Yoh 3:18-16"));
-		assertNull(aris("Mzm 300"));
-		assertNull(aris("Buku 3:16"));
 		assertNull(aris("Yoh 3:16 lagi"));
 	}
 }

@@ -170,8 +170,9 @@ public class PageFragment extends BaseFragment {
 					@Override
 					public void onClick(final View v) {
 						// The span outlives its activity in linkedTextCache, so dialogs go to the
-						// activity that shows the page now.
-						final Activity activity = (Activity) v.getContext();
+						// context of the view that shows the page now, not cast: below API 21 it
+						// is a wrapper around the activity.
+						final Context activity = v.getContext();
 						final IntArrayList aris = DesktopVerseParser.verseStringToAri(verseString);
 						// Null means the detected verse text could not be parsed, so the user is
 						// told and nothing is opened.

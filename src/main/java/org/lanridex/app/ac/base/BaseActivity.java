@@ -3,5 +3,4 @@ package org.lanridex.app.ac.base;
 import android.support.v7.app.AppCompatActivity;
 
 public abstract class BaseActivity extends AppCompatActivity {
-	public static final String TAG = BaseActivity.class.getSimpleName();
 }
