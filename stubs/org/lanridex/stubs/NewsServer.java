@@ -7,16 +7,26 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,17 +35,28 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the news server that RealServer posts to (not the real one, which can't be had
- * here). It listens on 127.0.0.1 and is reached as the HTTP proxy (http.proxyHost/http.proxyPort),
- * so the app's own SERVER_URL stays. It answers the nine methods of Server.RemoteMethods from
+ * here). It listens on 127.0.0.1 and is reached as the proxy (http.proxyHost/http.proxyPort, and
+ * https.proxyHost/https.proxyPort, which tunnels to its HTTPS side), so the app's own SERVER_URL
+ * stays. HTTPS uses a certificate for the server's host that keytool makes once into target/, and
+ * that this JVM is set to trust. It answers the nine methods of Server.RemoteMethods from
  * stubs/news-data.json and serves the covers in stubs/covers/.
  */
 public class NewsServer {
+	private static final File KEYSTORE = new File("target/news-server.p12");
+	private static final String HOST = "www.news-server.example", PASSWORD = "stand-in";
 	private final HttpServer http;
+	private final HttpsServer https;
+	private final ServerSocket tunnel;
 	private final JsonObject data;
 	/** The form fields of every request, oldest first. */
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	/** Whether each of those requests came over HTTPS. */
+	public final List<Boolean> overHttps = Collections.synchronizedList(new ArrayList<Boolean>());
 	/** The cover paths served, oldest first. */
 	public final List<String> coversServed = Collections.synchronizedList(new ArrayList<String>());
 
@@ -45,7 +66,10 @@ public class NewsServer {
 		}
 		final File covers = new File(dir, "covers");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", exchange -> {
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		HttpHandler handler = exchange -> {
 			try {
 				String path = exchange.getRequestURI().getPath();
 				if (path.startsWith("/covers/")) {
@@ -55,24 +79,95 @@ public class NewsServer {
 				} else {
 					Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 					requests.add(params);
+					overHttps.add(exchange instanceof HttpsExchange);
 					answer(exchange, params);
 				}
 			} catch (RuntimeException e) {
 				send(exchange, 500, "application/json", new Gson().toJson(String.valueOf(e)).getBytes(StandardCharsets.UTF_8));
 			}
-		});
+		};
+		http.createContext("/", handler);
+		https.createContext("/", handler);
 	}
 
-	/** Starts it and points this JVM's HTTP proxy at it. */
+	/** Starts it and points this JVM's proxies at it. */
 	public NewsServer start() {
 		http.start();
+		https.start();
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = tunnel.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			} catch (IOException closed) {
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
 		return this;
 	}
 
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException ignored) {
+		}
+	}
+
+	/** Answers a CONNECT request and then passes bytes both ways between the client and the HTTPS side. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket server = new Socket("127.0.0.1", https.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int b, lineEnds = 0; lineEnds < 4 && (b = in.read()) != -1; ) lineEnds = b == '\r' || b == '\n' ? lineEnds + 1 : 0;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread back = new Thread(() -> {
+				try {
+					server.getInputStream().transferTo(c.getOutputStream());
+					c.shutdownOutput();
+				} catch (IOException ignored) {
+				}
+			});
+			back.start();
+			in.transferTo(server.getOutputStream());
+			server.shutdownOutput();
+			back.join();
+		} catch (IOException | InterruptedException ignored) {
+		}
+	}
+
+	/** The host's key and certificate, made once by the JDK's keytool, and trusted before any TLS starts. */
+	private static synchronized SSLContext sslContext() throws IOException {
+		try {
+			if (!KEYSTORE.isFile()) {
+				KEYSTORE.getParentFile().mkdirs();
+				Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-keystore", KEYSTORE.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", HOST, "-keyalg", "RSA",
+					"-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "3650").inheritIO().start();
+				if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+			}
+			System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getAbsolutePath());
+			System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(KEYSTORE)) {
+				keys.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static Map<String, String> parseForm(String body) {

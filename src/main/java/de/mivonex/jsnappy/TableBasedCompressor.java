@@ -12,18 +12,19 @@ class TableBasedCompressor {
     
     /**
      * Reuses oldOutBuffer when given, else allocates one. The returned buffer's length is set to
-     * the bytes written. Capacity is inLen * 6 / 5, so 1000 input bytes get room for 1200.
+     * the bytes written. Capacity is inLen * 6 / 5 plus 10 for the preamble and a literal tag, so
+     * 1000 input bytes get room for 1210.
      */
     static Buffer compress(final byte[] inBuffer, final int inPos, final int inLen, Buffer oldOutBuffer) {
 
         final Buffer outBuffer;
 
         if(oldOutBuffer != null) {
-            oldOutBuffer.ensureCapacity(inLen*6/5);
+            oldOutBuffer.ensureCapacity(inLen*6/5 + 10);
             outBuffer = oldOutBuffer;
         }
         else {
-            outBuffer = new Buffer(inLen*6/5);
+            outBuffer = new Buffer(inLen*6/5 + 10);
         }
         
         final byte[] data = outBuffer.getData();
@@ -31,10 +32,10 @@ class TableBasedCompressor {
         int outPos = 0;
 
         // Preamble: inLen as a varint, 7 bits per byte, low group first, high bit set on every
-        // byte but the last. Example: 300 is written as 0xAC 0x02.
+        // byte but the last. Example: 300 is written as 0xAC 0x02, and 0 as 0x00.
         int value = inLen;
 
-        while(value > 0) {
+        do {
             if(value < 0x80) {
                 data[outPos++] = (byte)value;
             }
@@ -42,7 +43,7 @@ class TableBasedCompressor {
                 data[outPos++] = (byte)(value & 0x7f | 0x80);
             }
             value >>= 7;
-        }
+        } while(value > 0);
 
         // Each slot holds the last input position whose 4-byte prefix hashed there. -1 marks an
         // empty slot, which search treats as no candidate.
@@ -56,7 +57,7 @@ class TableBasedCompressor {
         int q = inPos;
 
         // Seeds the table with the first few positions so early matches can point back to them.
-        for(int i = inPos; (i + 4) < inLen && i < (inPos + 4); i++) {
+        for(int i = inPos; (i + 4) < (inPos + inLen) && i < (inPos + 4); i++) {
             table[toInt(inBuffer, i) % table.length] = i;
         }
         
@@ -64,7 +65,7 @@ class TableBasedCompressor {
             
             // Searching before p is stored keeps the table pointing at an earlier occurrence
             // rather than at p itself.
-            final Hit hit = search(inBuffer, p, inLen, table);
+            final Hit hit = search(inBuffer, p, inPos + inLen, table);
             
             if((p + 4) < (inPos + inLen)) {
                 table[toInt(inBuffer, p) % table.length] = p;
@@ -161,7 +162,7 @@ class TableBasedCompressor {
                     }
                 }
             }
-            else if((p + 4) < inLen) {
+            else if((p + 4) < (inPos + inLen)) {
                 table[toInt(inBuffer, p) % table.length] = p;
             }
             // After a hit this moves p from q - 1 onto q, the first byte after the match.
@@ -222,8 +223,8 @@ class TableBasedCompressor {
         return (((int)data[pos] & 0xff) << 24 | ((int)data[pos + 1] & 0xff) << 16 | ((int)data[pos + 2] & 0xff) << 8 | ((int)data[pos + 3] & 0xff)) & 0x7fffffff;
     }
     /**
-     * Returns null when fewer than 5 bytes remain from pos or no usable match exists. len is
-     * compared against absolute positions.
+     * Returns null when fewer than 5 bytes remain from pos or no usable match exists. len is the
+     * end of the input, an absolute position like pos.
      */
     private static Hit search(final byte[] data, final int pos, final int len, final int[] table) {
         

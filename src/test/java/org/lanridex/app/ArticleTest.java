@@ -22,6 +22,7 @@ import org.lanridex.app.fr.PageFragment;
 import org.lanridex.stubs.BibleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,6 +87,12 @@ public class ArticleTest extends AppTestBase {
 		assertEquals(third, page(2).getText().toString());
 	}
 
+	@Test @Config(qualifiers = "h100dp") public void linesTallerThanAShortWindowStillPaginate() throws Exception {
+		open(2000);
+		assertTrue(page(0).getLineHeight() > page(0).getHeight());
+		assertTrue(pager().getAdapter().getCount() > 2);
+	}
+
 	@Test public void textSettingsPreviewLiveThenSaveOrRestore() throws Exception {
 		open(2001);
 		float size = page(0).getTextSize();
@@ -121,6 +128,7 @@ public class ArticleTest extends AppTestBase {
 
 		shadowOf(activity).clickMenuItem(R.id.menuSelectText);
 		waitFor(() -> page(0).getMovementMethod() instanceof LinkMovementMethod);
+		assertFalse(page(0).isTextSelectable());
 	}
 
 	@Test public void sharesPlainTextWithTitleAuthorsBodyAndUrl() throws Exception {
@@ -149,8 +157,9 @@ public class ArticleTest extends AppTestBase {
 		open(2000);
 		assertTrue(menu(R.id.menuReadComments).isEnabled());
 		shadowOf(activity).clickMenuItem(R.id.menuReadComments);
-		ReadCommentsActivity read = Robolectric.buildActivity(ReadCommentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		ListView list = read.findViewById(R.id.lsComments);
+		ActivityController<ReadCommentsActivity> read = Robolectric.buildActivity(ReadCommentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		read.recreate(); // as on rotation
+		ListView list = read.get().findViewById(R.id.lsComments);
 		assertEquals(2, list.getCount());
 		TextView header = list.getAdapter().getView(0, null, list).findViewById(R.id.tHeader);
 		assertTrue(header.getText().toString().startsWith("Rina \u2014 Surabaya \u2014 "));

@@ -7,6 +7,7 @@ import org.lanridex.app.fr.RpcTestFragment;
 import org.lanridex.app.rpc.Server;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +59,14 @@ public class RealServerTest extends AppTestBase {
 		assertEquals(1, uncached.errors.size());
 	}
 
+	@Test public void answersFromNetworkWhenTheCacheCannotOpen() throws Exception {
+		assertTrue(new File(App.context.getCacheDir(), "response-cache").createNewFile()); // a file where its folder goes
+		Answers<Server.ArticleResponse> article = new Answers<>();
+		App.getServer().requester().setCachePolicy(Server.Requester.CACHE_ELSE_NETWORK).getArticle(2000, article);
+		waitFor(() -> article.count() == 1);
+		assertEquals("Kasih yang Sabar", article.responses.get(0).article.title);
+	}
+
 	@Test public void cacheThenNetworkAnswersTwice() throws Exception {
 		Answers<Server.CommentListResponse> first = new Answers<>();
 		App.getServer().requester().setCachePolicy(Server.Requester.CACHE_THEN_NETWORK).listCommentsForArticle(2000, first);
@@ -107,5 +116,6 @@ public class RealServerTest extends AppTestBase {
 		assertEquals(id, news.requests.get(1).get("source_installation_id"));
 		Map<String, String> insert = news.requests.get(news.requests.get(0).containsKey("body") ? 0 : 1);
 		assertEquals("halo & salam", insert.get("body"));
+		assertEquals(Arrays.asList(true, true), news.overHttps);
 	}
 }

@@ -40,4 +40,15 @@ public class SnappyTest {
 		assertTrue(compressed.length < in.length - 500);
 		roundTrip(in, 1000, 5000);
 	}
+
+	@Test public void shortEmptyAndOffsetInputs() {
+		roundTrip("kasih".getBytes(), 0, 5);
+		assertEquals(4, roundTrip(new byte[0], 0, 0).length); // the length preamble alone
+
+		// a range at an offset compresses as the same bytes at 0 do, to its last byte
+		byte[] text = new String(new char[8]).replace("\0", "kasih itu sabar ").getBytes();
+		byte[] shifted = new byte[text.length + 10];
+		System.arraycopy(text, 0, shifted, 10, text.length);
+		assertArrayEquals(roundTrip(text, 0, text.length), roundTrip(shifted, 10, text.length));
+	}
 }

@@ -42,8 +42,8 @@ public class ReadCommentsActivity extends BaseActivity {
 		getSupportActionBar().setTitle("Tanggapan");
 
 		// The activity must be started through createIntent; without the extra this is null and
-		// the reverse below throws.
-		comments = getIntent().getParcelableArrayListExtra(COMMENTS);
+		// the copy throws. A recreated activity gets the same intent, so its list stays as given.
+		comments = new ArrayList<Comment>(getIntent().<Comment>getParcelableArrayListExtra(COMMENTS));
 		Collections.reverse(comments); //mau dibalik. mau komen yang baru-baru dengan posisi teratas
 		
 		setContentView(R.layout.activity_read_comments);

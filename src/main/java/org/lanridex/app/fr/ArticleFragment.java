@@ -392,6 +392,11 @@ public class ArticleFragment extends BaseFragment {
 			.setCachePolicy(2)
 			.listCommentsForArticle(_id, new Server.ResponseHandler<Server.CommentListResponse>() {
 				@Override public void onResponse(Server.CommentListResponse response, Throwable error) {
+					// as with the article: a cancelled response must not reach a fragment that is going away
+					if (commentRequest.isCancelled()) {
+						return;
+					}
+					
 					// An error is reported only while no comment list has arrived yet. A later
 					// failure keeps the list already shown.
 					if (error != null && comments == null) {
@@ -445,8 +450,9 @@ public class ArticleFragment extends BaseFragment {
 			int nextTopInit = 0;
 			// A line fits while its bottom edge, the top of the next line, stays strictly above
 			// topInit + textViewHeight. getLineTop accepts lineNumber + 1 == getLineCount() and
-			// returns the bottom of the last line.
-			while (lineNumber < layout.getLineCount() && layout.getLineTop(lineNumber + 1) < (topInit + textViewHeight)) {
+			// returns the bottom of the last line. The first line of a page always goes on it, so a
+			// line taller than the page gets a page of its own.
+			while (lineNumber < layout.getLineCount() && (nextTopInit == 0 || layout.getLineTop(lineNumber + 1) < (topInit + textViewHeight))) {
 				lastIndex = layout.getLineEnd(lineNumber);
 				nextTopInit = layout.getLineTop(lineNumber + 1);
 				++lineNumber;

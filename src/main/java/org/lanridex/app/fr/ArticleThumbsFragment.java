@@ -183,9 +183,10 @@ public class ArticleThumbsFragment extends ProgressFragment {
                 item.setIcon(R.drawable.ic_action_list);
             }
 
-            // Only the column count changes here. The snippet line limit is read from the same
-            // preference when rows are bound.
+            // The column count changes here. The snippet line limit is read from the same
+            // preference when rows are bound, so the rows shown are bound again.
             refresh();
+            adapter.notifyDataSetChanged();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -446,15 +447,16 @@ public class ArticleThumbsFragment extends ProgressFragment {
             } else {
                 holder.articleProgress.setVisibility(View.VISIBLE);
 
-                // treat short articles as at least 1000 long
-                if (totalLength < 1000) {
-                    totalLength = 1000;
+                // treat short articles as at least 1000 long for the bar's length
+                int barLength = totalLength;
+                if (barLength < 1000) {
+                    barLength = 1000;
                 }
 
                 // Scales the bar's max with text length, rising quickly at first. For example, a
                 // length of 10000 gives (10000/40000)^0.4 ≈ 0.57, a length of 1000 gives about
                 // 0.23, and 40000 or more gives 1.0.
-                float total = (float) Math.pow(Math.min(totalLength, 40000) / 40000.f, 0.4); // bar length grows with text length, capped at 40000
+                float total = (float) Math.pow(Math.min(barLength, 40000) / 40000.f, 0.4); // bar length grows with text length, capped at 40000
                 holder.articleProgress.setMax(total);
                 if (ArticleFragment.getReadingProgressFinished(article._id)) {
                     holder.articleProgress.setProgress(1.f);

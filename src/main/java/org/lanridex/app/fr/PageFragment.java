@@ -133,8 +133,10 @@ public class PageFragment extends BaseFragment {
 			// setTextIsSelectable exists only from API 11. Older devices ignore the broadcast.
 			if (Build.VERSION.SDK_INT >= 11) {
 				if (!selectable) {
-					// Making text selectable replaces the movement method. Setting
-					// LinkMovementMethod back lets the verse ClickableSpans respond to taps again.
+					// Making text selectable replaces the movement method, and turning it off clears
+					// it. Setting LinkMovementMethod back lets the verse ClickableSpans respond to
+					// taps again.
+					tBody.setTextIsSelectable(false);
 					tBody.setMovementMethod(LinkMovementMethod.getInstance());
 				} else {
 					tBody.setTextIsSelectable(selectable);

@@ -41,7 +41,7 @@ public class RealServer implements Server {
 	private final URL url;
 	private final DiskLruCache cache;
 
-	private static final String SERVER_URL = "http://www.news-server.example/prog/api/app-apis.php";
+	private static final String SERVER_URL = "https://www.news-server.example/prog/api/app-apis.php";
 
 	public RealServer(final Handler h) {
 		handler = h;
@@ -205,7 +205,7 @@ public class RealServer implements Server {
 		}
 
 		private <T> boolean getDataFromCache(final String cacheName, final Request req, final ResponseHandler<T> responseHandler) {
-			if (cacheName != null) {
+			if (cacheName != null && cache != null) {
 				try {
 					DiskLruCache.Snapshot snapshot = cache.get(cacheName);
 					if (snapshot != null) {
@@ -214,7 +214,7 @@ public class RealServer implements Server {
 							// read the data from disk cache
 							InputStream in = snapshot.getInputStream(0);
 							Parcel tmp_parcel = Parcel.obtain();
-							{
+							try {
 								ByteArrayOutputStream baos = new ByteArrayOutputStream((int) snapshot.getLength(0));
 								byte[] buf = new byte[4096];
 								while (true) {
@@ -232,9 +232,10 @@ public class RealServer implements Server {
 
 								// convert it into parcel
 								tmp_parcel.unmarshall(blob, 0, blob.length);
+							} finally {
+								in.close();
+								snapshot.close();
 							}
-							in.close();
-							snapshot.close();
 
 							// reconstruct the object from parcel
 							tmp_parcel.setDataPosition(0);
@@ -306,7 +307,7 @@ public class RealServer implements Server {
 					}
 				}
 
-				if (responseObject instanceof Parcelable && cacheName != null) {
+				if (responseObject instanceof Parcelable && cacheName != null && cache != null) {
 					// try to save it to disk cache
 					try {
 						// 1. turn into Parcel
@@ -324,10 +325,14 @@ public class RealServer implements Server {
 
 						// 3. write to disk
 						DiskLruCache.Editor editor = cache.edit(cacheName);
-						OutputStream out = editor.newOutputStream(0);
-						out.write(compressed, 0, compressed_len);
-						out.close();
-						editor.commit();
+						try {
+							OutputStream out = editor.newOutputStream(0);
+							out.write(compressed, 0, compressed_len);
+							out.close();
+							editor.commit();
+						} finally {
+							editor.abortUnlessCommitted();
+						}
 					} catch (IOException e) {
 						Log.e(TAG, "error writing cache", e);
 					}
