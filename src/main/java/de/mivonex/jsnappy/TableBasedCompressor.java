@@ -220,7 +220,7 @@ class TableBasedCompressor {
      * is never negative and % table.length gives a valid slot.
      */
     private static int toInt(final byte[] data, final int pos) {
-        return (((int)data[pos] & 0xff) << 24 | ((int)data[pos + 1] & 0xff) << 16 | ((int)data[pos + 2] & 0xff) << 8 | ((int)data[pos + 3] & 0xff)) & 0x7fffffff;
+        return ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8 | (data[pos + 3] & 0xff)) & 0x7fffffff;
     }
     /**
      * Returns null when fewer than 5 bytes remain from pos or no usable match exists. len is the

@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity {
 
 		adapter = new DrawerAdapter();
 		
-		drawer = (DrawerLayout) V.get(this, R.id.drawer_layout);
-		navList = (ListView) V.get(this, R.id.drawer);
+		drawer = V.get(this, R.id.drawer_layout);
+		navList = V.get(this, R.id.drawer);
 		navList.setAdapter(adapter);
 		navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

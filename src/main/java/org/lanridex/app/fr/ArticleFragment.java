@@ -115,7 +115,7 @@ public class ArticleFragment extends BaseFragment {
 		progressBar = V.get(res, R.id.progressBar);
 		progressBar.setIndeterminate(true);
 
-		viewPager = (ViewPagerWithSizeChanged) V.get(res, R.id.pager);
+		viewPager = V.get(res, R.id.pager);
 		viewPager.setSizeChangeListener(new ViewPagerWithSizeChanged.SizeChangeListener() {
 			@Override
 			public void onSizeChanged(int w, int h) {
@@ -152,7 +152,7 @@ public class ArticleFragment extends BaseFragment {
 			private void fixBody(int position) {
 				// Only the page views currently attached can be found by tag. Pages that are not
 				// attached return null and are skipped.
-				TextView tBody = (TextView) viewPager.findViewWithTag("tBody:" + position);
+				TextView tBody = viewPager.findViewWithTag("tBody:" + position);
 				if (tBody != null) {
 					CharSequence wholeBody = adapter.getWholeBody();
 					int startIndexForPage = adapter.getStartIndexForPage(position);
@@ -164,7 +164,7 @@ public class ArticleFragment extends BaseFragment {
 			}
 		});
 		
-		UnderlinePageIndicator indicator = (UnderlinePageIndicator) V.get(res, R.id.indicator);
+		UnderlinePageIndicator indicator = V.get(res, R.id.indicator);
 		indicator.setSelectedColor(0xff666666);
 		indicator.setFades(false);
 		indicator.setViewPager(viewPager);
@@ -271,7 +271,7 @@ public class ArticleFragment extends BaseFragment {
 			tFontSize.setText(Math.round(100 * savedTextSizeMult) + "%");
 
 			final TextView tLineSpacing = V.get(v, R.id.tLineSpacing);
-			tLineSpacing.setText((savedLineSpacingMult) + "");
+			tLineSpacing.setText(savedLineSpacingMult + "");
 			
 			AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
 				.setView(v)
@@ -279,8 +279,8 @@ public class ArticleFragment extends BaseFragment {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						// The multipliers are persisted here. The activity is then rebuilt so the
 						// article is paginated again with the new values.
-						Preferences.setFloat(Prefkey.articleTextSizeMult, (float) (sbFontSize.getProgress() + 4) / 10f);
-						Preferences.setFloat(Prefkey.articleLineSpacingMult, (float) (sbLineSpacing.getProgress() + 8) / 10f);
+						Preferences.setFloat(Prefkey.articleTextSizeMult, (sbFontSize.getProgress() + 4) / 10f);
+						Preferences.setFloat(Prefkey.articleLineSpacingMult, (sbLineSpacing.getProgress() + 8) / 10f);
 						if (Build.VERSION.SDK_INT >= 11) {
 							getActivity().recreate();
 							
@@ -316,8 +316,8 @@ public class ArticleFragment extends BaseFragment {
 				
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					float new_text_size_mult = (float) (sbFontSize.getProgress() + 4) / 10f;
-					float new_line_spacing_mult = (float) (sbLineSpacing.getProgress() + 8) / 10f;
+					float new_text_size_mult = (sbFontSize.getProgress() + 4) / 10f;
+					float new_line_spacing_mult = (sbLineSpacing.getProgress() + 8) / 10f;
 
 					tFontSize.setText(Math.round(100 * new_text_size_mult) + "%");
 					tLineSpacing.setText(new_line_spacing_mult + "");

@@ -119,7 +119,7 @@ public class ArticleThumbsFragment extends ProgressFragment {
         Log.d(TAG, "CATEGORY ID: " + categoryId);
 
         adapter = new ArticleThumbAdapter();
-        grid = (RecyclerView) V.get(activity, R.id.grid);
+        grid = V.get(activity, R.id.grid);
         grid.setLayoutManager(manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
         grid.setAdapter(adapter);
@@ -395,9 +395,9 @@ public class ArticleThumbsFragment extends ProgressFragment {
         public VH(View itemView) {
             super(itemView);
 
-            tTitle = (TextView) V.get(itemView, R.id.tTitle);
-            tSnippet = (TextView) V.get(itemView, R.id.tSnippet);
-            articleProgress = (FlatProgressBar) V.get(itemView, R.id.articleProgress);
+            tTitle = V.get(itemView, R.id.tTitle);
+            tSnippet = V.get(itemView, R.id.tSnippet);
+            articleProgress = V.get(itemView, R.id.articleProgress);
 
         }
     }
@@ -406,11 +406,7 @@ public class ArticleThumbsFragment extends ProgressFragment {
 
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view;
-
-            view = inflater.inflate(R.layout.item_article_thumb, parent, false);
-
-            return new VH(view);
+            return new VH(inflater.inflate(R.layout.item_article_thumb, parent, false));
         }
 
 

@@ -40,7 +40,7 @@ public class CommentListFragment extends ProgressFragment {
 
         setContentView(view);
 
-        ListView lsComments = (ListView) V.get(getActivity(), R.id.lsComments);
+        ListView lsComments = V.get(getActivity(), R.id.lsComments);
         lsComments.setAdapter(adapter = new CommentAdapter());
 
         lsComments.setOnItemClickListener(new AdapterView.OnItemClickListener() {

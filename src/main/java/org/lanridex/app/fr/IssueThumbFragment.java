@@ -198,11 +198,9 @@ public class IssueThumbFragment extends ProgressFragment {
 		@Override
 		public VH onCreateViewHolder(final ViewGroup p, final int viewType) {
 			if (viewType == 1) {
-				View view = inflater.inflate(R.layout.item_issue, p, false);
-				return new VH(view, viewType);
+				return new VH(inflater.inflate(R.layout.item_issue, p, false), viewType);
 			} else {
-				View view = inflater.inflate(R.layout.item_issue_snippet, p, false);
-				return new VH(view, viewType);
+				return new VH(inflater.inflate(R.layout.item_issue_snippet, p, false), viewType);
 			}
 		}
 

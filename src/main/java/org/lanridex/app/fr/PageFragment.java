@@ -97,7 +97,7 @@ public class PageFragment extends BaseFragment {
 			final Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_page, null);
 
-		tBody = (TextView) V.get(view, R.id.tBody);
+		tBody = V.get(view, R.id.tBody);
 
 		final int pageNumber = getArguments().getInt(PAGE_NUMBER);
 		final CharSequence subBody = getArguments().getCharSequence(SUB_BODY);
@@ -196,7 +196,7 @@ public class PageFragment extends BaseFragment {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
 									try {
-										activity.startActivity(Launcher.openGooglePlayDownloadPage(activity, yuku.alkitabintegration.display.Launcher.Product.ALKITAB));
+										activity.startActivity(Launcher.openGooglePlayDownloadPage(activity, Launcher.Product.ALKITAB));
 									} catch (ActivityNotFoundException e2) {
 										new AlertDialog.Builder(activity)
 										.setMessage("Play Store tidak tersedia")

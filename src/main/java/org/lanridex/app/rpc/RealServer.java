@@ -351,7 +351,7 @@ public class RealServer implements Server {
 			PostResult result = new PostResult();
 			try {
 				Response response = call.execute();
-				if (!(response.code() == 200)) {
+				if (response.code() != 200) {
 					Log.w(TAG, "Unexpected HTTP response: " + response.code() + " " + response.message());
 				}
 

@@ -244,7 +244,7 @@ public interface Server {
 		};
 
 		private ArticleResponse(final Parcel in) {
-			article = (Article) in.readParcelable(Article.class.getClassLoader());
+			article = in.readParcelable(Article.class.getClassLoader());
 		}
 	}
 
