@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,7 +87,7 @@ public class MainActivity extends BaseActivity {
 			if (selection == position) {
 				view.setBackgroundResource(R.color.amber_A400);
 			} else {
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 

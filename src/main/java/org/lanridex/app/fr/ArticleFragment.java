@@ -215,7 +215,7 @@ public class ArticleFragment extends BaseFragment {
 		
 		// Build.VERSION.SDK_INT <= 10 means API level 10 or lower, where the select-text item is
 		// hidden.
-		if (Build.VERSION.SDK_INT <= 10) { // selectable text does not exist until api level 11
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { // selectable text does not exist until api level 11
 			menuSelectText.setVisible(false);
 		} else {
 			menuSelectText.setChecked(selectTextMode);
@@ -281,7 +281,7 @@ public class ArticleFragment extends BaseFragment {
 						// article is paginated again with the new values.
 						Preferences.setFloat(Prefkey.articleTextSizeMult, (sbFontSize.getProgress() + 4) / 10f);
 						Preferences.setFloat(Prefkey.articleLineSpacingMult, (sbLineSpacing.getProgress() + 8) / 10f);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							getActivity().recreate();
 							
 						} else {
@@ -298,8 +298,8 @@ public class ArticleFragment extends BaseFragment {
 						// the saved values to undo that preview.
 						LocalBroadcastManager.getInstance(App.context).sendBroadcast(
 							new Intent(PageFragment.ACTION_CHANGE_TEXT_PROPERTIES)
-							.putExtra("text_size_mult", savedTextSizeMult)
-							.putExtra("line_spacing_mult", savedLineSpacingMult)
+							.putExtra(PageFragment.EXTRA_TEXT_SIZE_MULT, savedTextSizeMult)
+							.putExtra(PageFragment.EXTRA_LINE_SPACING_MULT, savedLineSpacingMult)
 						);
 					}
 				})
@@ -326,8 +326,8 @@ public class ArticleFragment extends BaseFragment {
 					// broadcast carries the full pair whichever bar moved.
 					LocalBroadcastManager.getInstance(App.context).sendBroadcast(
 						new Intent(PageFragment.ACTION_CHANGE_TEXT_PROPERTIES)
-						.putExtra("text_size_mult", new_text_size_mult)
-						.putExtra("line_spacing_mult", new_line_spacing_mult)
+						.putExtra(PageFragment.EXTRA_TEXT_SIZE_MULT, new_text_size_mult)
+						.putExtra(PageFragment.EXTRA_LINE_SPACING_MULT, new_line_spacing_mult)
 					);
 				}
 			};
@@ -349,7 +349,7 @@ public class ArticleFragment extends BaseFragment {
 
 	void broadcastNewSelectTextMode() {
 		Intent intent = new Intent(PageFragment.ACTION_CHANGE_TEXT_SELECTABLE);
-		intent.putExtra("text_selectable", selectTextMode);
+		intent.putExtra(PageFragment.EXTRA_TEXT_SELECTABLE, selectTextMode);
 		LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent);
 	}	
 
@@ -357,7 +357,7 @@ public class ArticleFragment extends BaseFragment {
 		progressBar.setVisibility(View.VISIBLE);
 
 		articleRequest = App.getServer().requester()
-			.setCachePolicy(0)
+			.setCachePolicy(Server.Requester.CACHE_ELSE_NETWORK)
 			.getArticle(_id, new Server.ResponseHandler<Server.ArticleResponse>() {
 				@Override
 				public void onResponse(Server.ArticleResponse response, Throwable error) {
@@ -389,7 +389,7 @@ public class ArticleFragment extends BaseFragment {
 			});
 		
 		commentRequest = App.getServer().requester()
-			.setCachePolicy(2)
+			.setCachePolicy(Server.Requester.CACHE_THEN_NETWORK)
 			.listCommentsForArticle(_id, new Server.ResponseHandler<Server.CommentListResponse>() {
 				@Override public void onResponse(Server.CommentListResponse response, Throwable error) {
 					// as with the article: a cancelled response must not reach a fragment that is going away

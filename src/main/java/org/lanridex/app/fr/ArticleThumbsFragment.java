@@ -270,7 +270,7 @@ public class ArticleThumbsFragment extends ProgressFragment {
 
         } else if (issueNumber.equals("0") && categoryId == 0) {
             articleRequest = App.getServer().requester()
-                    .setCachePolicy(1)
+                    .setCachePolicy(Server.Requester.NETWORK_ELSE_CACHE)
                     .getLastIssue(new Server.ResponseHandler<Server.LastIssueResponse>() {
                         @Override
                         public void onResponse(Server.LastIssueResponse result, Throwable fail) {
@@ -306,7 +306,7 @@ public class ArticleThumbsFragment extends ProgressFragment {
                     });
         } else if (!issueNumber.equals("0") && categoryId == 0) {
             articleRequest = App.getServer().requester()
-                    .setCachePolicy(2)
+                    .setCachePolicy(Server.Requester.CACHE_THEN_NETWORK)
                     .listArticlesForIssueNumber(issueNumber, new Server.ResponseHandler<Server.ArticleListResponse>() {
                         @Override
                         public void onResponse(Server.ArticleListResponse result, Throwable fail) {
@@ -338,7 +338,7 @@ public class ArticleThumbsFragment extends ProgressFragment {
                     });
         } else if (categoryId != 0) {
             articleRequest = App.getServer().requester()
-                    .setCachePolicy(2)
+                    .setCachePolicy(Server.Requester.CACHE_THEN_NETWORK)
                     .listArticlesForCategory(categoryId, new Server.ResponseHandler<Server.ArticleListResponse>() {
                         @Override
                         public void onResponse(Server.ArticleListResponse result, Throwable fail) {

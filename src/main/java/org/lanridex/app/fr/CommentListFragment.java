@@ -63,7 +63,7 @@ public class CommentListFragment extends ProgressFragment {
     private void load() {
         setContentShown(false);
 
-        commentRequest = App.getServer().requester().setCachePolicy(1).listLatestComments(new Server.ResponseHandler<Server.CommentListResponse>() {
+        commentRequest = App.getServer().requester().setCachePolicy(Server.Requester.NETWORK_ELSE_CACHE).listLatestComments(new Server.ResponseHandler<Server.CommentListResponse>() {
             @Override public void onResponse(Server.CommentListResponse result, Throwable fail) {
 
                 // Unlike the article list, every failure replaces the screen, even if comments

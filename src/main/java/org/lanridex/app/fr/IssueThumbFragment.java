@@ -134,7 +134,7 @@ public class IssueThumbFragment extends ProgressFragment {
 		setContentShown(false);
 
 		issueList = App.getServer().requester()
-			.setCachePolicy(2)
+			.setCachePolicy(Server.Requester.CACHE_THEN_NETWORK)
 			.listAllIssues(new Server.ResponseHandler<Server.IssueListResponse>() {
 				@Override
 				public void onResponse(final Server.IssueListResponse response, final Throwable error) {

@@ -131,7 +131,7 @@ public class PageFragment extends BaseFragment {
 		public void onReceive(final Context context, final Intent intent) {
 			final boolean selectable = intent.getBooleanExtra(EXTRA_TEXT_SELECTABLE, false);
 			// setTextIsSelectable exists only from API 11. Older devices ignore the broadcast.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (!selectable) {
 					// Making text selectable replaces the movement method, and turning it off clears
 					// it. Setting LinkMovementMethod back lets the verse ClickableSpans respond to
