@@ -40,7 +40,7 @@ public class IssueThumbFragment extends ProgressFragment {
 	private StaggeredGridLayoutManager manager;
 	private IssuesAdapter adapter;
 	private List<Issue> issues;
-	private Server.Request issueList;
+	private Server.Request issueRequest;
 	private View view;
 
 	private MenuItem menuDisplay;
@@ -133,7 +133,7 @@ public class IssueThumbFragment extends ProgressFragment {
 	private void load() {
 		setContentShown(false);
 
-		issueList = App.getServer().requester()
+		issueRequest = App.getServer().requester()
 			.setCachePolicy(Server.Requester.CACHE_THEN_NETWORK)
 			.listAllIssues(new Server.ResponseHandler<Server.IssueListResponse>() {
 				@Override
@@ -149,7 +149,7 @@ public class IssueThumbFragment extends ProgressFragment {
 							@Override
 							public void onClick(final View v) {
 								// Retry starts a fresh request, which hides the content again and
-								// replaces issueList with the new request.
+								// replaces issueRequest with the new request.
 								load();
 							}
 						});
@@ -175,9 +175,9 @@ public class IssueThumbFragment extends ProgressFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// issueList is null only if load() never ran.
-		if (issueList != null)
-			issueList.cancel();
+		// issueRequest is null only if load() never ran.
+		if (issueRequest != null)
+			issueRequest.cancel();
 	}
 
 	/**

@@ -156,9 +156,9 @@ public class PageFragment extends BaseFragment {
 		// separately. For example, article 1 with start 0 and end 10 gives 10 + 0 + 313131313131 =
 		// 313131313141.
 		final long cacheKey = endIndex + startIndex * 313131L + articleId * 313131313131L;
-		final SpannableStringBuilder spannable0 = linkedTextCache.get(cacheKey);
-		if (spannable0 != null) {
-			tBody.setText(spannable0);
+		final SpannableStringBuilder cachedSpannable = linkedTextCache.get(cacheKey);
+		if (cachedSpannable != null) {
+			tBody.setText(cachedSpannable);
 			return;
 		}
 
@@ -197,7 +197,7 @@ public class PageFragment extends BaseFragment {
 								public void onClick(final DialogInterface dialog, final int which) {
 									try {
 										activity.startActivity(Launcher.openGooglePlayDownloadPage(activity, Launcher.Product.ALKITAB));
-									} catch (ActivityNotFoundException e2) {
+									} catch (ActivityNotFoundException e) {
 										new AlertDialog.Builder(activity)
 										.setMessage("Play Store tidak tersedia")
 										.setPositiveButton("OK", null)

@@ -54,14 +54,14 @@ public class FlatProgressBar extends ImageView {
 
 		// max is the fraction of the width the bar spans, and progress is a fraction of that span.
 		// A width of 101 with max 0.5 gives 50, and progress 0.4 then fills 20.
-		float caption_width = (width - 1) * max;
+		float barWidth = (width - 1) * max;
 
 		// filled
-		float filled = caption_width * progress;
+		float filled = barWidth * progress;
 		canvas.drawRect(0, 0, filled, height - 1, fillPaint);
 
 		// dotted
-		for (float x = filled + dotDistance / 1.5f; x < caption_width - dotDistance / 2; x += dotDistance) {
+		for (float x = filled + dotDistance / 1.5f; x < barWidth - dotDistance / 2; x += dotDistance) {
 			canvas.drawCircle(x, height / 2.f - 0.5f, dotRadius, dotPaint);
 		}
 	}
